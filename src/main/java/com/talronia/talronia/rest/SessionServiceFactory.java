@@ -14,7 +14,7 @@ public class SessionServiceFactory
 	{
 		RestAdapter restAdapter = new RestAdapter.Builder()
 		.setLogLevel(RestAdapter.LogLevel.HEADERS_AND_ARGS)
-		.setEndpoint("http://sessions.example:8080/api/v1")
+		.setEndpoint(System.getProperty("talronia.endpoint", "http://sessions.example:8080/api/v1"))
 		.build();
 	
 		SessionService sessionSvc = restAdapter.create(SessionService.class);
