@@ -10,7 +10,6 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
