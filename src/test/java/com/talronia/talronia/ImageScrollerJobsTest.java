@@ -34,7 +34,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import sessionserver.SessionServer;
 
@@ -81,20 +81,24 @@ public class ImageScrollerJobsTest {
     }
 
     /** Idles the main looper, where retrofit's callbacks arrive, until done holds. */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(done.call());
     }
 
     private JSONObject state() throws Exception {
         return new JSONObject(server.sessionJson("s1"));
     }
 
+    private JSONObject media(int index) throws Exception {
+        return state().getJSONArray("media").getJSONObject(index);
+    }
+
     private String mediaUrl(int index) throws Exception {
-        return state().getJSONArray("media").getJSONObject(index).getString("url");
+        return media(index).getString("url");
     }
 
     private DataSource sound(int resId) {
@@ -204,8 +208,8 @@ public class ImageScrollerJobsTest {
         sounds.clear();
 
         pinch(currentImage(pager), 2f, 8);
-        waitUntil(() -> zoomOf(0).optDouble("scale") > 1.99);
-        JSONObject zoom = zoomOf(0);
+        waitUntil(() -> media(0).getDouble("scale") > 1.99);
+        JSONObject zoom = media(0);
         assertEquals(0.5, zoom.getJSONObject("center").getDouble("x"), 1e-3);
         assertEquals(0.5, zoom.getJSONObject("center").getDouble("y"), 1e-3);
 
@@ -218,35 +222,15 @@ public class ImageScrollerJobsTest {
         View button = uploaded(40, 30).findViewById(R.id.fullscreenButton);
 
         button.performClick();
-        waitUntil(() -> fullscreen() == 1);
+        waitUntil(() -> state().getInt("fullscreen") == 1);
         button.performClick();
-        waitUntil(() -> fullscreen() == 0);
+        waitUntil(() -> state().getInt("fullscreen") == 0);
     }
 
-    private boolean activeIs(int index, String direction) {
-        try {
-            JSONObject state = state();
-            return mediaUrl(index).equals(state.getString("active_media"))
-                    && (direction == null || direction.equals(state.getJSONObject("transition").getString("direction")));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private JSONObject zoomOf(int index) {
-        try {
-            return state().getJSONArray("media").getJSONObject(index);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private int fullscreen() {
-        try {
-            return state().getInt("fullscreen");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private boolean activeIs(int index, String direction) throws Exception {
+        JSONObject state = state();
+        return mediaUrl(index).equals(state.getString("active_media"))
+                && (direction == null || direction.equals(state.getJSONObject("transition").getString("direction")));
     }
 
     /** The image on the page that the pager shows. */
