@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.*;
+import java.util.concurrent.Executors;
 import java.util.regex.*;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -45,6 +46,7 @@ public final class SessionServer {
     private SessionServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool()); // a client that stops mid-request stalls only its own
     }
 
     /** Starts a server on the given port (0 = any free port). */

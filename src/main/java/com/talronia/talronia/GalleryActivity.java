@@ -58,6 +58,12 @@ public class GalleryActivity extends Activity {
         ButtonUtils.setTextAttributes(getAssets(), selectImagesText, true);
     }
 
+    @Override
+    protected void onDestroy() {
+        imageAdapter.mImageCursor.close();
+        super.onDestroy();
+    }
+
     private void initializeImageAdapter() {
 
         Cursor imageCursor = queryMediaStore();
@@ -323,6 +329,6 @@ public class GalleryActivity extends Activity {
     private boolean isConnectedViaWifi() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected();
+        return mWifi != null && mWifi.isConnected();
     }
 }

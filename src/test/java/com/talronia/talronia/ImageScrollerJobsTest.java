@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.talronia.talronia.data.ImageInfo;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -165,6 +168,32 @@ public class ImageScrollerJobsTest {
         assertEquals(context.getString(R.string.images_upload_failure), ShadowToast.getTextOfLatestToast());
         // waits of 2, 4, 16 and 256 seconds come before giving up
         assertTrue(SystemClock.uptimeMillis() - start >= 278_000);
+    }
+
+    /** Waits until the upload has scheduled its next retry and answers the wait in seconds. */
+    private static long retryWait() throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        waitUntil(() -> looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        return Math.round((looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis()) / 1000.0);
+    }
+
+    @Test
+    public void eachImageStartsItsRetriesFromTheShortestWait() throws Exception {
+        ArrayList<ImageInfo> images = TestImages.write(folder.getRoot(), 40, 30, 30, 40);
+        File first = new File(images.get(0).localPath), second = new File(images.get(1).localPath);
+        File firstAway = new File(folder.getRoot(), "first"), secondAway = new File(folder.getRoot(), "second");
+        assertTrue(first.renameTo(firstAway) && second.renameTo(secondAway));
+        Robolectric.buildActivity(ImageScrollerActivity.class, TestImages.scrollerIntent(context, "s1", images)).setup();
+
+        assertEquals(2, retryWait());
+        assertTrue(firstAway.renameTo(first));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, retryWait());
+        assertTrue(secondAway.renameTo(second));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getString(R.string.images_uploaded), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -125,6 +125,7 @@ public class ImageUploader
 						
 						// and upload next photo
 						++mImageIndex;
+						mRetryTimeout = 0;
 						uploadCurrent();
 					}
     	

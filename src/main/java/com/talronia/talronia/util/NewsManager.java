@@ -50,7 +50,7 @@ public class NewsManager
 			"Wow, good news! Talronia website now allows you to transfer all the images "+
 			"to your computer with just one click, so you can also use Talronia as a file transferring system. "+
 			"Try it now!",
-			new Date(1416254968))
+			new Date(1416254968000L))
 	};
 	
 	private final Context context;

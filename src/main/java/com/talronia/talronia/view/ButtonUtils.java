@@ -24,6 +24,7 @@ public class ButtonUtils
 		                v.invalidate();
 		                break;
 		            }
+		            case MotionEvent.ACTION_CANCEL:
 		            case MotionEvent.ACTION_UP:
 		            {
 		                v.getBackground().clearColorFilter();
