@@ -298,7 +298,7 @@ public class ImageScrollerJobsTest {
         looper.idle();
     }
 
-    private static void touch(View view, long down, int action, float x) {
+    static void touch(View view, long down, int action, float x) {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, view.getHeight() / 2f, 0);
         view.dispatchTouchEvent(event);
         event.recycle();

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 import sessionserver.SessionServer;
 
+import static com.talronia.talronia.ImageScrollerJobsTest.touch;
 import static com.talronia.talronia.ImageScrollerJobsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -125,8 +126,8 @@ public class MainActivityTest {
         View join = launch().get().findViewById(R.id.joinButton);
         Bitmap before = drawn(join);
 
-        join.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        join.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        touch(join, 0, MotionEvent.ACTION_DOWN, 5);
+        touch(join, 0, MotionEvent.ACTION_CANCEL, 5);
 
         assertTrue(drawn(join).sameAs(before));
     }
