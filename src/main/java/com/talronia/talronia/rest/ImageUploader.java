@@ -45,12 +45,12 @@ public class ImageUploader
 	
 	/**
 	 * Uploader class initializer.
-	 * @param sesionSvc implementation of the REST service
+	 * @param sessionSvc implementation of the REST service
 	 * @param sessionId session identifier
 	 */
-	public ImageUploader(SessionService sesionSvc, String sessionId)
+	public ImageUploader(SessionService sessionSvc, String sessionId)
 	{
-		mSessionService = sesionSvc;
+		mSessionService = sessionSvc;
 		mSessionId = sessionId;
 	}
 	
@@ -134,7 +134,7 @@ public class ImageUploader
 					{
 						Log.w(TAG, "Image upload error", e);
 
-                        if (0.0 == mRetryTimeout) {
+                        if (0 == mRetryTimeout) {
                             mRetryTimeout = 2;
                             Crashlytics.log(Log.INFO, TAG, "Retrying upload in " + mRetryTimeout + " seconds");
                             scheduleUpload(mRetryTimeout);
