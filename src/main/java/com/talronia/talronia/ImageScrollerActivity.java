@@ -283,13 +283,13 @@ public class ImageScrollerActivity extends Activity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                Crashlytics.log(Log.DEBUG, TAG, "onPageScrollStateChanged: " + i);
+            public void onPageScrollStateChanged(int state) {
+                Crashlytics.log(Log.DEBUG, TAG, "onPageScrollStateChanged: " + state);
 
                 // Resetting at the start of each drag keeps the direction from leaking between
                 // gestures. A page change that never saw a non-zero scroll offset stays
                 // "unspecified", so it plays no sound.
-                if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     lastOffset = 0;
                     direction = TRANSITION_DIRECTION_UNSPECIFIED;
                 }
@@ -577,8 +577,8 @@ public class ImageScrollerActivity extends Activity {
             // failed load hides it again and pins the fullscreen button to the bottom.
             mAdView.setAdListener(new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
 
                     // In case Google ads fail, hide the ad fragment
                     getView().setVisibility(View.GONE);
@@ -693,12 +693,11 @@ public class ImageScrollerActivity extends Activity {
                     displayMetrics.widthPixels,
                     displayMetrics.heightPixels);
 
-            TouchImageView image = (TouchImageView) view.findViewById(R.id.image);
-            image.setImageBitmap(bitmap);
-            image.setMaxZoom(5f);
+            final TouchImageView imageView = (TouchImageView) view.findViewById(R.id.image);
+            imageView.setImageBitmap(bitmap);
+            imageView.setMaxZoom(5f);
 
-            final TouchImageView imageView = image;
-            image.setOnClickListener(new View.OnClickListener() {
+            imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (getActionBar().isShowing()) {
@@ -708,7 +707,7 @@ public class ImageScrollerActivity extends Activity {
                     }
                 }
             });
-            image.setOnTouchImageViewListener(new TouchImageView.OnTouchImageViewListener() {
+            imageView.setOnTouchImageViewListener(new TouchImageView.OnTouchImageViewListener() {
                 @Override
                 public void onMove(boolean completed) {
                     Log.d(TAG, "onMove: completed = " + completed + ", state = " + imageView.getState()
