@@ -179,10 +179,9 @@ public class GalleryActivity extends Activity {
     }
 
     private Cursor queryMediaStore() {
-        final String[] projection = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.Media._ID, MediaStore.Images.ImageColumns.SIZE, MediaStore.Images.ImageColumns.MIME_TYPE, MediaStore.Images.ImageColumns.WIDTH, MediaStore.Images.ImageColumns.HEIGHT};
-        final String[] selection = {"*"};
+        final String[] projection = {"*"};
         // Create the cursor pointing to the SDCard
-        Cursor imageCursor = getApplicationContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection,
+        Cursor imageCursor = getApplicationContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                                                                                null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
 
         // Rows are copied eagerly in DATE_ADDED DESC order, newest first. The cursor stays open
@@ -242,7 +241,7 @@ public class GalleryActivity extends Activity {
                 holder.checkbox = (CheckBox) convertView.findViewById(R.id.itemCheckBox);
 
                 /* Android 4.1 check box spacing hack */
-                if (Build.VERSION.SDK_INT <= 16) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                     holder.checkbox.setPadding(10, 0, 22, 0);
                 }
                 /* End of hack */
@@ -280,15 +279,15 @@ public class GalleryActivity extends Activity {
             });
             // Final copy so the anonymous listener can capture the holder, which is assigned on
             // two branches.
-            final ViewHolder holder1 = holder;
+            final ViewHolder rowHolder = holder;
             holder.imageview.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedImages.contains(imageInfo)) {
-                        holder1.checkbox.setChecked(false);
+                        rowHolder.checkbox.setChecked(false);
                         selectedImages.remove(imageInfo);
                     } else {
-                        holder1.checkbox.setChecked(true);
+                        rowHolder.checkbox.setChecked(true);
                         selectedImages.add(imageInfo);
                     }
                 }
@@ -297,9 +296,8 @@ public class GalleryActivity extends Activity {
             holder.imageview.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    int id = v.getId();
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse("file://" + localPath), "image/*");
                     startActivity(intent);
                     // Returning true consumes the long press, so the click listener does not also
