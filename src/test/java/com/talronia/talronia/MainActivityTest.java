@@ -31,8 +31,8 @@ import java.util.ArrayList;
 
 import sessionserver.SessionServer;
 
-import static com.talronia.talronia.ImageScrollerJobsTest.touch;
-import static com.talronia.talronia.ImageScrollerJobsTest.waitUntil;
+import static com.talronia.talronia.ImageScrollerActivityTest.touch;
+import static com.talronia.talronia.ImageScrollerActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -50,7 +50,7 @@ public class MainActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = ImageScrollerJobsTest.startJoinedServer("s1");
+        server = ImageScrollerActivityTest.startJoinedServer("s1");
     }
 
     @After

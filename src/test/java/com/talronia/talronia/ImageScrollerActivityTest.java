@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Upload, browse, zoom and fullscreen on ImageScrollerActivity against the session server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ImageScrollerJobsTest {
+public class ImageScrollerActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
